@@ -1248,11 +1248,11 @@ public class BackpackManager implements Listener {
 
         BackpackData data;
         // The item already carries a UUID, for example from a tier upgrade that copied it from the
-        // source backpack. If the data is loaded and the type changed, the record takes the new
-        // type and is resized to that type's slot count. If no data is loaded, a fresh record is
-        // made with no color.
+        // source backpack. If its data is found (in memory or storage) and the type changed, the
+        // record takes the new type and is resized to that type's slot count. If no data is
+        // found, a fresh record is made with no color.
         if (uuidStr != null) {
-            data = backpacks.get(uuidStr);
+            data = getBackpackData(uuidStr);
             if (data != null) {
                 if (!data.getType().equals(resultId)) {
                     data.setType(resultId);
@@ -1844,7 +1844,7 @@ public class BackpackManager implements Listener {
      * Display stacks carrying pb_amount are stored with their real count as the stack amount, with
      * the tag and the "Amount:" lore line removed.
      */
-    private void savePageToData(Inventory inv, int page, BackpackData data) {
+    void savePageToData(Inventory inv, int page, BackpackData data) {
         // Load current storage
         ItemStack[] allItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = getBackpackSlots(data.getType());
@@ -1900,7 +1900,7 @@ public class BackpackManager implements Listener {
      * Slots beyond the stored array, or holding null, are cleared, so stale GUI items never
      * remain. Stored items are copied before their display form is built.
      */
-    private void loadPageFromData(Inventory inv, int page, BackpackData data) {
+    void loadPageFromData(Inventory inv, int page, BackpackData data) {
         ItemStack[] savedItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = getBackpackSlots(data.getType());
         

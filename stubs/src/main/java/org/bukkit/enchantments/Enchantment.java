@@ -1,0 +1,24 @@
+package org.bukkit.enchantments;
+
+import java.io.Serializable;
+
+import org.bukkit.NamespacedKey;
+
+/** Stand-in for Enchantment: a few vanilla enchantments, equal by key. */
+public final class Enchantment implements Serializable {
+    public static final Enchantment EFFICIENCY = new Enchantment("efficiency");
+    public static final Enchantment SHARPNESS = new Enchantment("sharpness");
+    public static final Enchantment UNBREAKING = new Enchantment("unbreaking");
+
+    private final NamespacedKey key;
+
+    private Enchantment(String key) { this.key = NamespacedKey.minecraft(key); }
+
+    public NamespacedKey getKey() { return key; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof Enchantment && key.equals(((Enchantment) o).key); }
+
+    @Override
+    public int hashCode() { return key.hashCode(); }
+}

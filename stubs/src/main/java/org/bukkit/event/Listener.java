@@ -1,0 +1,4 @@
+package org.bukkit.event;
+
+/** Marks a class whose @EventHandler methods handle events. */
+public interface Listener {}

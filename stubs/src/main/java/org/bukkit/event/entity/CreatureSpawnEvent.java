@@ -1,0 +1,39 @@
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** Stand-in for CreatureSpawnEvent: a mob enters a world. */
+public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    private final SpawnReason reason;
+
+    /** Why a mob spawned. */
+    public enum SpawnReason {
+        NATURAL, SPAWNER, CUSTOM
+    }
+
+    public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) {
+        super(entity);
+        this.reason = reason;
+    }
+
+    @Override
+    public LivingEntity getEntity() { return (LivingEntity) entity; }
+
+    public SpawnReason getSpawnReason() { return reason; }
+}

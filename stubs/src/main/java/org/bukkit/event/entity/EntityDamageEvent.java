@@ -1,0 +1,39 @@
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** Stand-in for EntityDamageEvent: an entity takes damage from a cause. */
+public class EntityDamageEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    private final DamageCause cause;
+    private final double damage;
+
+    /** Where damage comes from. */
+    public enum DamageCause {
+        CONTACT, ENTITY_ATTACK, FALL, FIRE, FIRE_TICK, LAVA, DROWNING, VOID
+    }
+
+    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+        super(damagee);
+        this.cause = cause;
+        this.damage = damage;
+    }
+
+    public DamageCause getCause() { return cause; }
+    public double getDamage() { return damage; }
+}

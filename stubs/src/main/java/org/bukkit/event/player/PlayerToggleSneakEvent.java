@@ -1,0 +1,31 @@
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+/** Stand-in for PlayerToggleSneakEvent: a player starts or stops sneaking. */
+public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    private final boolean sneaking;
+
+    public PlayerToggleSneakEvent(Player player, boolean isSneaking) {
+        super(player);
+        this.sneaking = isSneaking;
+    }
+
+    public boolean isSneaking() { return sneaking; }
+}

@@ -1,0 +1,26 @@
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** Stand-in for a scheduled task (an interface in the real API). */
+public class BukkitTask {
+    final int id;
+    final Plugin owner;
+    final Runnable task;
+    final long period;
+    long nextRun;
+    private volatile boolean cancelled;
+
+    BukkitTask(int id, Plugin owner, Runnable task, long nextRun, long period) {
+        this.id = id;
+        this.owner = owner;
+        this.task = task;
+        this.nextRun = nextRun;
+        this.period = period;
+    }
+
+    public int getTaskId() { return id; }
+    public Plugin getOwner() { return owner; }
+    public boolean isCancelled() { return cancelled; }
+    public void cancel() { cancelled = true; }
+}
