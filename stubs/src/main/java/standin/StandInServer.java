@@ -154,6 +154,9 @@ public class StandInServer {
         EntityPickupItemEvent event = new EntityPickupItemEvent(player, item, stack.getAmount() - taken);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || item.isDead()) return;
+        // The server rereads the stack after the event: a listener (a backpack) may have taken part of it
+        stack = item.getItemStack();
+        taken = Math.min(space, stack.getAmount());
         ItemStack moved = stack.clone();
         moved.setAmount(taken);
         player.getInventory().addItem(moved);

@@ -83,8 +83,8 @@ public class HumanEntity extends LivingEntity {
         openView = ownView;
         Inventory top = closing.getTopInventory();
         top.getViewers().remove(this);
-        if (top.getHolder() == null && top.getType() != InventoryType.CHEST && !top.getType().name().contains("FURNACE")
-                && top.getType() != InventoryType.SMOKER) {
+        InventoryType type = top.getType();
+        if (type == InventoryType.WORKBENCH || type == InventoryType.ANVIL || type == InventoryType.SMITHING) {
             for (int i = 0; i < top.getSize(); i++) {
                 ItemStack item = top.getItem(i);
                 if (item != null && closing.getSlotType(i) != InventoryType.SlotType.RESULT) inventory.addItem(item);

@@ -1,7 +1,4 @@
 package org.bukkit.event;
 
-/**
- * Stand-in for HandlerList. The stand-in plug-in manager keeps the handlers itself, so this only
- * gives each event class the getHandlerList the real API requires.
- */
+/** Stand-in for HandlerList: the plugin manager keeps the handlers, so this holds nothing. */
 public class HandlerList {}

@@ -4,19 +4,11 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for BlockPlaceEvent: a player places the item in one hand as a block. */
 public class BlockPlaceEvent extends Event implements Cancellable {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
-
     private boolean cancelled;
 
     @Override
@@ -24,6 +16,7 @@ public class BlockPlaceEvent extends Event implements Cancellable {
 
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
     private final Block placed;
     private final ItemStack itemInHand;
     private final Player player;

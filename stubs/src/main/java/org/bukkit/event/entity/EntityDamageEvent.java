@@ -2,17 +2,9 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 /** Stand-in for EntityDamageEvent: an entity takes damage from a cause. */
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
-
     private boolean cancelled;
 
     @Override
@@ -20,6 +12,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
     private final DamageCause cause;
     private final double damage;
 

@@ -3,17 +3,9 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 /** Stand-in for EntityPickupItemEvent: a living entity picks up a dropped item. */
 public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
-
     private boolean cancelled;
 
     @Override
@@ -21,6 +13,7 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
     private final Item item;
     private final int remaining;
 

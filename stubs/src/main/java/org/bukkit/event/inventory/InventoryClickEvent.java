@@ -1,18 +1,11 @@
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for InventoryClickEvent: a click on one raw slot of a screen (-999 outside it). */
 public class InventoryClickEvent extends InventoryInteractEvent {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private final InventoryType.SlotType slotType;
     private final int rawSlot;
     private final ClickType click;

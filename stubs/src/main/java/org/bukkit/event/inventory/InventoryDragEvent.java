@@ -3,18 +3,11 @@ package org.bukkit.event.inventory;
 import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for InventoryDragEvent: the cursor stack spread over several raw slots. */
 public class InventoryDragEvent extends InventoryInteractEvent {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> slots;
 

@@ -1,18 +1,11 @@
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.SmithingInventory;
 
 /** Stand-in for PrepareSmithingEvent: a smithing table's inputs changed; the result set here is shown. */
 public class PrepareSmithingEvent extends InventoryEvent {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private ItemStack result;
 
     public PrepareSmithingEvent(InventoryView view, ItemStack result) {

@@ -3,17 +3,9 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 /** Stand-in for PlayerDropItemEvent: a player throws an item out. */
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
-
     private boolean cancelled;
 
     @Override
@@ -21,6 +13,7 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
     private final Item drop;
 
     public PlayerDropItemEvent(Player player, Item drop) {

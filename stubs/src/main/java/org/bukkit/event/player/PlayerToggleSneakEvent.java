@@ -2,17 +2,9 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.HandlerList;
 
 /** Stand-in for PlayerToggleSneakEvent: a player starts or stops sneaking. */
 public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
-    private static final HandlerList HANDLERS = new HandlerList();
-
-    @Override
-    public HandlerList getHandlers() { return HANDLERS; }
-
-    public static HandlerList getHandlerList() { return HANDLERS; }
-
     private boolean cancelled;
 
     @Override
@@ -20,6 +12,7 @@ public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+
     private final boolean sneaking;
 
     public PlayerToggleSneakEvent(Player player, boolean isSneaking) {
