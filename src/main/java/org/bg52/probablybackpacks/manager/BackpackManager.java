@@ -1637,14 +1637,16 @@ public class BackpackManager implements Listener {
 
     /**
      * The player's ability entries go at once. After 100 ticks (5 seconds), any backpack not in
-     * the back slot or inventory of an online player is dropped from memory, wherever it is kept.
-     * It is read back later through getBackpackData or preloadBackpack.
+     * the back slot or inventory of an online player is dropped from memory when storage keeps it.
+     * It is read back later through getBackpackData or preloadBackpack. The YAML file is written
+     * from memory, so without storage nothing is dropped.
      */
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         magnetPlayers.remove(event.getPlayer().getUniqueId());
         feedingPlayers.remove(event.getPlayer().getUniqueId());
         pickupPlayers.remove(event.getPlayer().getUniqueId());
+        if (storageAPI == null) return;
         
         // Memory management: smart eviction
         // Wait a bit for the event to fully process and check if any online players still need these backpacks
