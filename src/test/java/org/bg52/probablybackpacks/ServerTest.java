@@ -2,6 +2,7 @@ package org.bg52.probablybackpacks;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.bg52.curiospaper.CuriosPaper;
 import org.bg52.curiospaper.api.CuriosPaperAPI;
@@ -88,5 +89,16 @@ public abstract class ServerTest {
         for (int i = 0; i < upgradeIds.length; i++) upgrades[i] = item(upgradeIds[i]);
         worn(player).setUpgradesBase64(BackpackData.toBase64(upgrades));
         plugin.getBackpackManager().updatePlayerAbilities(player);
+    }
+
+    /** The worn backpack's stored items. */
+    protected ItemStack[] stored(Player player) {
+        return BackpackData.fromBase64(worn(player).getItemsBase64());
+    }
+
+    /** Stores these items in the worn backpack's first slots, its other slots empty. */
+    protected void store(Player player, ItemStack... items) {
+        BackpackData data = worn(player);
+        data.setItemsBase64(BackpackData.toBase64(Arrays.copyOf(items, plugin.getBackpackManager().getBackpackSlots(data.getType()))));
     }
 }
