@@ -16,7 +16,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
     public boolean isForceLoaded() { return forceLoaded; }
     public void setForceLoaded(boolean forced) { this.forceLoaded = forced; }
 }

@@ -56,7 +56,7 @@ public class Server {
     public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
 
     public World createWorld(WorldCreator creator) {
-        return worlds.computeIfAbsent(creator.name(), n -> new World(n, creator.generator()));
+        return worlds.computeIfAbsent(creator.name(), n -> new World(n));
     }
 
     public Inventory createInventory(InventoryHolder owner, int size, String title) {

@@ -2,5 +2,5 @@ package org.bukkit;
 
 /** Stand-in for Sound: the sounds the plug-in plays. Playing one changes no state. */
 public enum Sound {
-    ENTITY_ITEM_PICKUP, UI_BUTTON_CLICK, BLOCK_CHEST_OPEN, ENTITY_PLAYER_BURP
+    ENTITY_ITEM_PICKUP
 }

@@ -12,7 +12,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.CreatureSpawnEvent;
-import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -21,20 +20,16 @@ import org.bukkit.inventory.ItemStack;
  */
 public class World {
     private final String name;
-    private final ChunkGenerator generator;
     private final Map<String, Block> blocks = new HashMap<>();
     private final Map<Long, Chunk> chunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
-    private boolean keepSpawnInMemory = true;
 
-    public World(String name, ChunkGenerator generator) {
+    public World(String name) {
         this.name = name;
-        this.generator = generator;
     }
 
     public String getName() { return name; }
-    public ChunkGenerator getGenerator() { return generator; }
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
 
     public Block getBlockAt(int x, int y, int z) {
@@ -51,8 +46,8 @@ public class World {
     public boolean isChunkLoaded(int x, int z) { return chunks.containsKey(((long) x << 32) ^ (z & 0xffffffffL)); }
     public Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }
 
-    public boolean getKeepSpawnInMemory() { return keepSpawnInMemory; }
-    public void setKeepSpawnInMemory(boolean keep) { this.keepSpawnInMemory = keep; }
+    /** The stand-in keeps every chunk it has loaded, so this setting changes nothing. */
+    public void setKeepSpawnInMemory(boolean keep) {}
 
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
         gameRules.put(rule, value);
@@ -87,8 +82,6 @@ public class World {
         addEntity(drop);
         return drop;
     }
-
-    public Item dropItemNaturally(Location loc, ItemStack item) { return dropItem(loc, item); }
 
     /** A spawned mob fires CreatureSpawnEvent and is removed again when that is cancelled. */
     public Entity spawnEntity(Location loc, EntityType type) {

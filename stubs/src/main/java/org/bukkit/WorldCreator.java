@@ -2,18 +2,13 @@ package org.bukkit;
 
 import org.bukkit.generator.ChunkGenerator;
 
-/** Stand-in for WorldCreator: the name and generator of a world to create. */
+/** Stand-in for WorldCreator: the name of a world to create. Stand-in worlds generate no terrain, so the generator is not run. */
 public class WorldCreator {
     private final String name;
-    private ChunkGenerator generator;
 
     public WorldCreator(String name) { this.name = name; }
 
     public String name() { return name; }
-    public ChunkGenerator generator() { return generator; }
 
-    public WorldCreator generator(ChunkGenerator generator) {
-        this.generator = generator;
-        return this;
-    }
+    public WorldCreator generator(ChunkGenerator generator) { return this; }
 }

@@ -75,9 +75,7 @@ public class ConfigurationSection {
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
     }
 
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
     public boolean isList(String path) { return get(path) instanceof List; }
-    public boolean isString(String path) { return get(path) instanceof String; }
 
     public String getString(String path) { return getString(path, null); }
 

@@ -4,11 +4,9 @@ import java.io.Serializable;
 
 import org.bukkit.NamespacedKey;
 
-/** Stand-in for Enchantment: a few vanilla enchantments, equal by key. */
+/** Stand-in for Enchantment: the vanilla enchantments the tools use, equal by key. */
 public final class Enchantment implements Serializable {
     public static final Enchantment EFFICIENCY = new Enchantment("efficiency");
-    public static final Enchantment SHARPNESS = new Enchantment("sharpness");
-    public static final Enchantment UNBREAKING = new Enchantment("unbreaking");
 
     private final NamespacedKey key;
 

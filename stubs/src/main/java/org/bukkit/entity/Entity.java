@@ -28,7 +28,6 @@ public class Entity {
     public World getWorld() { return location.getWorld(); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public boolean isDead() { return dead; }
-    public boolean isValid() { return !dead; }
 
     public boolean teleport(Location to) {
         if (to.getWorld() != location.getWorld()) {

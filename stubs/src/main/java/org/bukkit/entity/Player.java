@@ -21,7 +21,6 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     public boolean isOnline() { return Bukkit.getServer().getPlayer(getUniqueId()) == this; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
 
     @Override

@@ -2,5 +2,5 @@ package org.bukkit.inventory;
 
 /** Stand-in for EquipmentSlot. */
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+    HAND, OFF_HAND
 }

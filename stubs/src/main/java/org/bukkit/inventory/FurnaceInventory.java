@@ -12,6 +12,5 @@ public class FurnaceInventory extends Inventory {
     }
 
     public ItemStack getSmelting() { return getItem(0); }
-    public ItemStack getFuel() { return getItem(1); }
     public ItemStack getResult() { return getItem(2); }
 }

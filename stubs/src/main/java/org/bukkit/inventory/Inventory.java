@@ -50,13 +50,8 @@ public class Inventory {
 
     public void clear() { setContents(new ItemStack[0]); }
 
-    /** The slots addItem and firstEmpty use: all of them, or a player's 36 storage slots. */
+    /** The slots addItem uses: all of them, or a player's 36 storage slots. */
     protected int storageSize() { return slots.length; }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (slots[i] == null) return i;
-        return -1;
-    }
 
     /** Tops up similar stacks, then fills empty slots; what does not fit comes back by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {

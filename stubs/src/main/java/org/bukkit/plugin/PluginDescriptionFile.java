@@ -2,7 +2,6 @@ package org.bukkit.plugin;
 
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -18,9 +17,6 @@ public class PluginDescriptionFile {
     public String getName() { return (String) yaml.get("name"); }
     public String getVersion() { return String.valueOf(yaml.get("version")); }
     public String getMain() { return (String) yaml.get("main"); }
-
-    @SuppressWarnings("unchecked")
-    public List<String> getDepend() { return (List<String>) yaml.getOrDefault("depend", Collections.emptyList()); }
 
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() {

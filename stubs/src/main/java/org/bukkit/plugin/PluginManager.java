@@ -52,8 +52,6 @@ public class PluginManager {
     public PluginManager(Server server) { this.server = server; }
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { return plugins.containsKey(name) && plugins.get(name).isEnabled(); }
 
     /** Host side: a loaded plugin joins the list. */
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }

@@ -17,7 +17,7 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     /** Why a mob spawned. */
     public enum SpawnReason {
-        NATURAL, SPAWNER, CUSTOM
+        CUSTOM
     }
 
     public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) {

@@ -18,7 +18,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
 
     /** Where damage comes from. */
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, FALL, FIRE, FIRE_TICK, LAVA, DROWNING, VOID
+        CONTACT, FIRE, FIRE_TICK, LAVA
     }
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {

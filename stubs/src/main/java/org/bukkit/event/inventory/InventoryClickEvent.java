@@ -25,7 +25,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public InventoryType.SlotType getSlotType() { return slotType; }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return rawSlot < 0 ? rawSlot : transaction.convertSlot(rawSlot); }
     public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
     public ItemStack getCurrentItem() { return transaction.getItem(rawSlot); }
     public void setCurrentItem(ItemStack item) { transaction.setItem(rawSlot, item); }

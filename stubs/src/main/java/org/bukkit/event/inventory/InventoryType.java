@@ -6,6 +6,6 @@ public enum InventoryType {
 
     /** What a slot of a screen is for. */
     public enum SlotType {
-        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL
+        RESULT, CRAFTING, CONTAINER, QUICKBAR, OUTSIDE
     }
 }

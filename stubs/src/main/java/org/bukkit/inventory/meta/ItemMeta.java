@@ -28,11 +28,9 @@ public class ItemMeta implements Serializable, Cloneable {
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
 
-    public boolean hasCustomModelData() { return customModelData != null; }
     public int getCustomModelData() { return customModelData; }
     public void setCustomModelData(Integer data) { this.customModelData = data; }
 
-    public boolean hasItemModel() { return itemModel != null; }
     public NamespacedKey getItemModel() { return itemModel; }
     public void setItemModel(NamespacedKey model) { this.itemModel = model; }
 
