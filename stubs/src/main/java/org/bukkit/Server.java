@@ -68,7 +68,6 @@ public class Server {
     /** Host side: the commands and permission defaults a plugin.yml declares. */
     public void registerCommand(PluginCommand command) {
         commands.put(command.getName().toLowerCase(), command);
-        for (String alias : command.getAliases()) commands.put(alias.toLowerCase(), command);
     }
 
     public void setPermissionDefault(String permission, String def) { permissionDefaults.put(permission, def); }

@@ -1,14 +1,10 @@
 package org.bukkit.command;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** Stand-in for Command: a name, usage, aliases and the permission it needs. */
+/** Stand-in for Command: a name, usage and the permission it needs. */
 public abstract class Command {
     private final String name;
     private String usage = "";
     private String permission;
-    private List<String> aliases = new ArrayList<>();
 
     protected Command(String name) { this.name = name; }
 
@@ -19,6 +15,4 @@ public abstract class Command {
     public Command setUsage(String usage) { this.usage = usage; return this; }
     public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-    public List<String> getAliases() { return aliases; }
-    public Command setAliases(List<String> aliases) { this.aliases = aliases; return this; }
 }

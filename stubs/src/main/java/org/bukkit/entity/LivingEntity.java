@@ -21,8 +21,6 @@ public class LivingEntity extends Entity {
         super(uuid, type, location);
     }
 
-    public double getHealth() { return health; }
-
     /** Health 0 kills the entity: EntityDeathEvent, then its drops fall where it stood. */
     public void setHealth(double health) {
         this.health = health;

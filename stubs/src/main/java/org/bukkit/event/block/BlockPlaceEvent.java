@@ -17,19 +17,16 @@ public class BlockPlaceEvent extends Event implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    private final Block placed;
     private final ItemStack itemInHand;
     private final Player player;
     private final EquipmentSlot hand;
 
     public BlockPlaceEvent(Block placed, ItemStack itemInHand, Player player, EquipmentSlot hand) {
-        this.placed = placed;
         this.itemInHand = itemInHand;
         this.player = player;
         this.hand = hand;
     }
 
-    public Block getBlockPlaced() { return placed; }
     public ItemStack getItemInHand() { return itemInHand; }
     public Player getPlayer() { return player; }
     public EquipmentSlot getHand() { return hand; }

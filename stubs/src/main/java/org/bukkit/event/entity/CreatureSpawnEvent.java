@@ -13,8 +13,6 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    private final SpawnReason reason;
-
     /** Why a mob spawned. */
     public enum SpawnReason {
         CUSTOM
@@ -22,11 +20,8 @@ public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
 
     public CreatureSpawnEvent(LivingEntity entity, SpawnReason reason) {
         super(entity);
-        this.reason = reason;
     }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) entity; }
-
-    public SpawnReason getSpawnReason() { return reason; }
 }

@@ -13,12 +13,7 @@ public class EntityCombustEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    private final float duration;
-
     public EntityCombustEvent(Entity entity, float duration) {
         super(entity);
-        this.duration = duration;
     }
-
-    public float getDuration() { return duration; }
 }

@@ -14,7 +14,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
     private final DamageCause cause;
-    private final double damage;
 
     /** Where damage comes from. */
     public enum DamageCause {
@@ -24,9 +23,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
         super(damagee);
         this.cause = cause;
-        this.damage = damage;
     }
 
     public DamageCause getCause() { return cause; }
-    public double getDamage() { return damage; }
 }

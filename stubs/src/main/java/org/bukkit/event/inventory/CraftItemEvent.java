@@ -6,14 +6,9 @@ import org.bukkit.inventory.Recipe;
 
 /** Stand-in for CraftItemEvent: a click that takes a crafting result (InventoryClickEvent handlers see it too). */
 public class CraftItemEvent extends InventoryClickEvent {
-    private final Recipe recipe;
-
     public CraftItemEvent(Recipe recipe, InventoryView view, InventoryType.SlotType type, int slot, ClickType click) {
         super(view, type, slot, click);
-        this.recipe = recipe;
     }
-
-    public Recipe getRecipe() { return recipe; }
 
     @Override
     public CraftingInventory getInventory() { return (CraftingInventory) super.getInventory(); }

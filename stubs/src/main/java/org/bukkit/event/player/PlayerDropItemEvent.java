@@ -14,12 +14,7 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    private final Item drop;
-
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);
-        this.drop = drop;
     }
-
-    public Item getItemDrop() { return drop; }
 }
