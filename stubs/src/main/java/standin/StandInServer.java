@@ -11,9 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.bg52.curiospaper.CuriosPaper;
 import org.bukkit.Bukkit;
@@ -177,7 +179,12 @@ public class StandInServer {
         InventoryClickEvent event = type == InventoryType.SlotType.RESULT && top instanceof CraftingInventory
                 ? new CraftItemEvent(null, view, type, rawSlot, click) : new InventoryClickEvent(view, type, rawSlot, click, hotbarKey);
         server.getPluginManager().callEvent(event);
-        if (event.isCancelled() || player.getOpenInventory() != view) return event;
+        if (player.getOpenInventory() != view) return event;
+        if (event.isCancelled()) {
+            // A plug-in may have changed the grid: the server works out the result again
+            prepare(view);
+            return event;
+        }
         ItemStack slot = view.getItem(rawSlot);
         ItemStack cursor = player.getItemOnCursor().getType() == Material.AIR ? null : player.getItemOnCursor();
         if (type == InventoryType.SlotType.RESULT) {
@@ -244,8 +251,13 @@ public class StandInServer {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] [%3$s] %5$s%6$s%n");
         Logger rootLogger = Logger.getLogger("");
         for (Handler h : rootLogger.getHandlers()) rootLogger.removeHandler(h);
-        rootLogger.addHandler(new ConsoleHandler() {
-            { setOutputStream(System.out); }
+        // Standard output, without closing standard error: an uncaught failure still prints its trace there
+        rootLogger.addHandler(new StreamHandler(System.out, new SimpleFormatter()) {
+            @Override
+            public synchronized void publish(LogRecord record) {
+                super.publish(record);
+                flush();
+            }
         });
         StandInServer host = new StandInServer(new File(args.length > 0 ? args[0] : "run"));
         host.start();

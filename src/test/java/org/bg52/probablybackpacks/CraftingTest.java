@@ -2,6 +2,7 @@ package org.bg52.probablybackpacks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -54,6 +55,7 @@ class CraftingTest extends ServerTest {
         lay(steve, WORKBENCH_HOTBAR, leather, 5);
         lay(steve, WORKBENCH_HOTBAR, new ItemStack(Material.COPPER_INGOT, 8), 1, 2, 3, 4, 6, 7, 8, 9);
         ItemStack copper = take(steve, 0);
+        assertNull(steve.getOpenInventory().getTopInventory().getItem(0), "a second click would give a second backpack");
 
         assertEquals(data, dataOf(copper));
         assertEquals("copper_backpack", data.getType());
