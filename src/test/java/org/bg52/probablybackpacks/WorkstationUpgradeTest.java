@@ -1,6 +1,7 @@
 package org.bg52.probablybackpacks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -36,5 +37,23 @@ class WorkstationUpgradeTest extends ServerTest {
         openStation(steve, 3).setItem(0, new ItemStack(Material.COBBLESTONE, 8));
         steve.closeInventory();
         assertEquals(new ItemStack(Material.COBBLESTONE, 8), openStation(steve, 3).getItem(0));
+    }
+
+    /** An upgrade put into its slot opens its station at once; a non-station upgrade opens nothing. */
+    @Test
+    void anUpgradePutInOnThisVisitOpensItsStation() {
+        Player steve = wearing("Steve", "netherite_backpack");
+        steve.getInventory().setItem(0, item("crafting_upgrade"));
+        steve.getInventory().setItem(1, item("magnet_upgrade"));
+        Bukkit.dispatchCommand(steve, "bp");
+        host.click(steve, 81, ClickType.SHIFT_LEFT);
+        host.click(steve, 82, ClickType.SHIFT_LEFT);
+        host.click(steve, 47, ClickType.RIGHT);
+        host.tick(1);
+        assertEquals(InventoryType.CHEST, steve.getOpenInventory().getTopInventory().getType());
+        host.click(steve, 47, ClickType.LEFT);
+        assertTrue(host.click(steve, 46, ClickType.RIGHT).isCancelled());
+        host.tick(1);
+        assertEquals(InventoryType.WORKBENCH, steve.getOpenInventory().getTopInventory().getType());
     }
 }

@@ -213,8 +213,10 @@ public class BackpackGuiManager implements Listener {
             }
         } else if (raw >= UPGRADE_SLOT && raw < UPGRADE_SLOT + upgradeSlots(data)) {
             String id = itemId(current);
-            if (event.getClick() == ClickType.RIGHT && STATIONS.contains(id)
-                    && WorkstationUpgradeManager.hasUpgrade(data, id, backpackManager.getCuriosAPI())) {
+            boolean station = event.getClick() == ClickType.RIGHT && STATIONS.contains(id);
+            // hasUpgrade reads the data, and an upgrade put in on this visit is only on the screen yet
+            if (station) save(player, top, holder);
+            if (station && WorkstationUpgradeManager.hasUpgrade(data, id, backpackManager.getCuriosAPI())) {
                 // The station replaces this screen next tick; opening a screen inside a click is unsafe
                 event.setCancelled(true);
                 Bukkit.getScheduler().runTask(plugin, () -> openStation(player, holder.uuid, id));
