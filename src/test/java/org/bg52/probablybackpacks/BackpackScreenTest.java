@@ -76,25 +76,39 @@ class BackpackScreenTest extends ServerTest {
         assertTrue(plugin.getBackpackManager().isBackpack(other));
     }
 
-    /** Job 4 with job 13: 128 stored show as 64 with the real count, and come out as 64 + 64. */
+    /**
+     * Jobs 4 and 13: with a stack upgrade three shift-clicked stacks of 64 fill a slot to 128, shown
+     * as 64 with the real count, and the rest a second slot; the big stack comes out as 64 + 64.
+     */
     @Test
-    void aStackAbove64ShowsItsAmountAndComesOutAsNormalStacks() {
-        Player steve = wearing("Steve", "leather_backpack");
+    void shiftClickedStacksFillASlotToTheStackLimitAndComeOutAsNormalStacks() throws Exception {
+        Player steve = wearing("Steve", "iron_backpack");
+        ItemStack backpack = api.getEquippedItem(steve, "back", 0);
         install(steve, "stack_upgrade_0");
-        worn(steve).addItem(new ItemStack(Material.COBBLESTONE, 128), 128);
+        for (int i = 0; i < 3; i++) steve.getInventory().setItem(i, new ItemStack(Material.REDSTONE, 64));
+        Bukkit.dispatchCommand(steve, "bp");
+        for (int i = 0; i < 3; i++) assertTrue(host.click(steve, HOTBAR + i, ClickType.SHIFT_LEFT).isCancelled());
+        assertNull(steve.getInventory().getItem(2));
+        steve.closeInventory();
+
+        restart();
+        steve = host.join("Steve");
+        api.equipItem(steve, "back", 0, backpack);
         Bukkit.dispatchCommand(steve, "bp");
         ItemStack shown = top(steve).getItem(0);
         assertEquals(64, shown.getAmount());
         assertTrue(shown.getItemMeta().getLore().contains("§eAmount: 128"));
+        assertEquals(new ItemStack(Material.REDSTONE, 64), top(steve).getItem(1));
+        assertNull(top(steve).getItem(2));
 
         host.click(steve, 0, ClickType.SHIFT_LEFT);
-        assertEquals(new ItemStack(Material.COBBLESTONE, 64), top(steve).getItem(0));
+        assertEquals(new ItemStack(Material.REDSTONE, 64), top(steve).getItem(0));
+        assertEquals(new ItemStack(Material.REDSTONE, 64), steve.getInventory().getItem(0));
         host.click(steve, 0, ClickType.SHIFT_LEFT);
         assertNull(top(steve).getItem(0));
-        List<ItemStack> taken = Arrays.asList(steve.getInventory().getItem(0), steve.getInventory().getItem(1));
-        assertEquals(List.of(new ItemStack(Material.COBBLESTONE, 64), new ItemStack(Material.COBBLESTONE, 64)), taken);
         steve.closeInventory();
-        assertTrue(Arrays.stream(stored(steve)).allMatch(Objects::isNull));
+        assertEquals(new ItemStack(Material.REDSTONE, 64), stored(steve)[1]);
+        assertTrue(Arrays.stream(stored(steve)).filter(Objects::nonNull).count() == 1);
     }
 
     /** Job 5: a given backpack has no UUID; a right-click in the player's inventory opens it next tick. */

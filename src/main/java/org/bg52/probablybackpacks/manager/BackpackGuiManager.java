@@ -187,8 +187,16 @@ public class BackpackGuiManager implements Listener {
                 event.setCancelled(true);
                 top.setItem(freeUpgrade, current);
                 event.setCurrentItem(null);
-            } else if (refused(player, current)
-                    || (freeSlot(top, 0, storageSlots(data, holder.page)) < 0 && freeUpgrade >= 0)) {
+            } else if (refused(player, current)) {
+                event.setCancelled(true);
+            } else if (backpackManager.getStackLimit(data, current.getType()) > current.getMaxStackSize()) {
+                // Only the backpack stacks past the normal size; what does not fit stays in the slot
+                event.setCancelled(true);
+                backpackManager.savePageToData(top, holder.page, data);
+                current.setAmount(backpackManager.addItemToBackpack(data, current));
+                backpackManager.loadPageFromData(top, holder.page, data);
+                event.setCurrentItem(current.getAmount() > 0 ? current : null);
+            } else if (freeSlot(top, 0, storageSlots(data, holder.page)) < 0 && freeUpgrade >= 0) {
                 // The server fills the first free top slot, which must not be an upgrade slot
                 event.setCancelled(true);
             }
