@@ -23,7 +23,6 @@ public class World {
     private final Map<String, Block> blocks = new HashMap<>();
     private final Map<Long, Chunk> chunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
 
     public World(String name) {
         this.name = name;
@@ -49,13 +48,8 @@ public class World {
     /** The stand-in keeps every chunk it has loaded, so this setting changes nothing. */
     public void setKeepSpawnInMemory(boolean keep) {}
 
-    public <T> boolean setGameRule(GameRule<T> rule, T value) {
-        gameRules.put(rule, value);
-        return true;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) gameRules.get(rule); }
+    /** No rule runs in the stand-in world (no mobs spawn, time stands), so a rule is taken and not kept. */
+    public <T> boolean setGameRule(GameRule<T> rule, T value) { return true; }
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
 

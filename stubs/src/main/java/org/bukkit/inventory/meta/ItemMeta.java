@@ -2,7 +2,6 @@ package org.bukkit.inventory.meta;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -11,13 +10,12 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.persistence.PersistentDataContainer;
 
-/** Stand-in for ItemMeta (an interface in the real API): name, lore, models, enchantments and persistent data. */
+/** Stand-in for ItemMeta (an interface in the real API): name, lore, models and persistent data. */
 public class ItemMeta implements Serializable, Cloneable {
     private String displayName;
     private ArrayList<String> lore;
     private Integer customModelData;
     private NamespacedKey itemModel;
-    private LinkedHashMap<Enchantment, Integer> enchants = new LinkedHashMap<>();
     private PersistentDataContainer data = new PersistentDataContainer();
 
     public boolean hasDisplayName() { return displayName != null; }
@@ -34,19 +32,16 @@ public class ItemMeta implements Serializable, Cloneable {
     public NamespacedKey getItemModel() { return itemModel; }
     public void setItemModel(NamespacedKey model) { this.itemModel = model; }
 
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-
-    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-        return !Objects.equals(enchants.put(enchantment, level), level);
-    }
+    /** Nothing enchants in the stand-in (no enchanting table or anvil levels), so no item has enchantments. */
+    public boolean hasEnchants() { return false; }
+    public Map<Enchantment, Integer> getEnchants() { return Map.of(); }
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     /** ItemStack side: meta with nothing set is no meta at all. */
     public boolean isEmpty() {
         return displayName == null && lore == null && customModelData == null && itemModel == null
-                && enchants.isEmpty() && data.isEmpty();
+                && data.isEmpty();
     }
 
     @Override
@@ -54,7 +49,6 @@ public class ItemMeta implements Serializable, Cloneable {
         try {
             ItemMeta copy = (ItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
-            copy.enchants = new LinkedHashMap<>(enchants);
             copy.data = data.copy();
             return copy;
         } catch (CloneNotSupportedException e) {
@@ -68,9 +62,9 @@ public class ItemMeta implements Serializable, Cloneable {
         ItemMeta m = (ItemMeta) o;
         return Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
                 && Objects.equals(customModelData, m.customModelData) && Objects.equals(itemModel, m.itemModel)
-                && enchants.equals(m.enchants) && data.equals(m.data);
+                && data.equals(m.data);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(displayName, lore, customModelData, itemModel, enchants, data); }
+    public int hashCode() { return Objects.hash(displayName, lore, customModelData, itemModel, data); }
 }
