@@ -36,8 +36,8 @@ class CraftingTest extends ServerTest {
     }
 
     @Test
-    void aCraftedBackpackGetsAUuidAndATierUpKeepsItsUuidContentsAndColour() {
-        Player steve = host.join("Steve");
+    void aCraftedBackpackGetsAUuidAndATierUpOfADyedOneKeepsItsUuidContentsAndColour() {
+        Player steve = wearing("Steve", "leather_backpack", "red");
         steve.openWorkbench(null, true);
         lay(steve, WORKBENCH_HOTBAR, new ItemStack(Material.LEATHER, 7), 1, 3, 4, 6, 7, 8, 9);
         lay(steve, WORKBENCH_HOTBAR, new ItemStack(Material.STRING), 2);
@@ -47,10 +47,11 @@ class CraftingTest extends ServerTest {
         assertNotNull(data);
         assertTrue(leather.getItemMeta().getLore().contains("§8UUID: " + data.getUuid()));
 
+        leather = api.getEquippedItem(steve, "back", 0);
+        data = dataOf(leather);
         ItemStack[] items = new ItemStack[27];
         items[26] = new ItemStack(Material.DIAMOND, 5);
         data.setItemsBase64(BackpackData.toBase64(items));
-        data.setColor("red");
         steve.openWorkbench(null, true);
         lay(steve, WORKBENCH_HOTBAR, leather, 5);
         lay(steve, WORKBENCH_HOTBAR, new ItemStack(Material.COPPER_INGOT, 8), 1, 2, 3, 4, 6, 7, 8, 9);

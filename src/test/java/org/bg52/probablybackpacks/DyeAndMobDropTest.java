@@ -62,9 +62,9 @@ class DyeAndMobDropTest extends ServerTest {
         Player steve = wearing("Steve", "iron_backpack");
         assertEquals("probablybackpacks:backpacks/iron/base", api.getShownItem(steve, "back").getItemMeta().getItemModel().toString());
 
-        worn(steve).setColor("red");
-        api.equipItem(steve, "back", 0, api.getEquippedItem(steve, "back", 0));
-        ItemMeta shown = api.getShownItem(steve, "back").getItemMeta();
+        Player alex = wearing("Alex", "iron_backpack", "red");
+        api.equipItem(alex, "back", 0, api.getEquippedItem(alex, "back", 0));
+        ItemMeta shown = api.getShownItem(alex, "back").getItemMeta();
         assertEquals("probablybackpacks:backpacks/iron/red", shown.getItemModel().toString());
         assertEquals(100000 + 14 * 100 + 3, shown.getCustomModelData());
     }

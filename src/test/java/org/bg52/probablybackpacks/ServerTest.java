@@ -10,6 +10,7 @@ import org.bg52.probablybackpacks.data.BackpackData;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,8 +64,18 @@ public abstract class ServerTest {
 
     /** A player wearing a new backpack of this type, its data created as opening it would. */
     protected Player wearing(String name, String backpackId) {
+        return wearing(name, backpackId, null);
+    }
+
+    /** The same with a colour tag on the item, as a dyed mob drop carries; opening moves it into the data. */
+    protected Player wearing(String name, String backpackId, String color) {
         Player player = host.join(name);
         ItemStack backpack = item(backpackId);
+        if (color != null) {
+            ItemMeta meta = backpack.getItemMeta();
+            meta.getPersistentDataContainer().set(plugin.getBackpackManager().getColorKey(), PersistentDataType.STRING, color);
+            backpack.setItemMeta(meta);
+        }
         api.equipItem(player, "back", 0, backpack);
         plugin.getBackpackManager().updateBackpackItem(backpack, backpackId, null);
         Bukkit.dispatchCommand(player, "bp");

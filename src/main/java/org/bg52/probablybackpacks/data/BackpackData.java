@@ -31,7 +31,7 @@ public class BackpackData {
 
     private final UUID uuid;
     private String type;
-    private String color;
+    private final String color;
     private String jukeboxDisc;
     private String itemsBase64 = "";
     private String upgradesBase64 = "";
@@ -56,7 +56,6 @@ public class BackpackData {
     public boolean isDirty() { return dirty; }
 
     public void setType(String type) { this.type = type; dirty = true; }
-    public void setColor(String color) { this.color = color; dirty = true; }
     public void setJukeboxDisc(String jukeboxDisc) { this.jukeboxDisc = jukeboxDisc; dirty = true; }
     public void setItemsBase64(String itemsBase64) { this.itemsBase64 = itemsBase64; dirty = true; }
     public void setUpgradesBase64(String upgradesBase64) { this.upgradesBase64 = upgradesBase64; dirty = true; }
