@@ -56,8 +56,15 @@ public class PluginManager {
     /** Host side: a loaded plugin joins the list. */
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getName(), plugin); }
 
+    /** A plugin whose start fails is logged and disabled again, as a server does. */
     public void enablePlugin(Plugin plugin) {
-        if (!plugin.isEnabled()) ((JavaPlugin) plugin).setEnabled(true);
+        if (plugin.isEnabled()) return;
+        try {
+            ((JavaPlugin) plugin).setEnabled(true);
+        } catch (RuntimeException ex) {
+            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), ex);
+            disablePlugin(plugin);
+        }
     }
 
     /** Disabling also cancels the plugin's tasks and drops its handlers, as a server does. */
