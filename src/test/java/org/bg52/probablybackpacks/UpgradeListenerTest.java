@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bg52.probablybackpacks.data.BackpackData;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -54,6 +55,19 @@ class UpgradeListenerTest extends ServerTest {
         assertNull(stored(steve)[1]);
     }
 
+    /** Nine coal make a block, but a full backpack has no slot left for the one coal over: nothing changes. */
+    @Test
+    void compactingLeavesCoalItHasNoRoomToSplit() {
+        ItemStack[] full = new ItemStack[27];
+        for (int i = 1; i < full.length; i++) full[i] = new ItemStack(Material.DIRT, 64);
+        full[0] = new ItemStack(Material.COAL, 10);
+        store(steve, full);
+        Bukkit.dispatchCommand(steve, "bp");
+        steve.closeInventory();
+        assertEquals(new ItemStack(Material.COAL, 10), stored(steve)[0]);
+    }
+
+    /** The first disc plays; once its song has ended the jukebox still holds it, and another click leaves it. */
     @Test
     void rightClickingAJukeboxPlaysTheFirstDiscFromTheBackpack() {
         store(steve, new ItemStack(Material.DIRT), new ItemStack(Material.MUSIC_DISC_CAT), new ItemStack(Material.MUSIC_DISC_13));
@@ -63,6 +77,11 @@ class UpgradeListenerTest extends ServerTest {
         assertTrue(click.isCancelled());
         assertEquals(Material.MUSIC_DISC_CAT, ((Jukebox) jukebox.getState()).getPlaying());
         assertNull(stored(steve)[1]);
+        assertEquals(new ItemStack(Material.MUSIC_DISC_13), stored(steve)[2]);
+
+        ((Jukebox) jukebox.getState()).stopPlaying();
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, null, jukebox));
+        assertEquals(Material.MUSIC_DISC_CAT, ((Jukebox) jukebox.getState()).getPlaying());
         assertEquals(new ItemStack(Material.MUSIC_DISC_13), stored(steve)[2]);
     }
 
@@ -74,5 +93,17 @@ class UpgradeListenerTest extends ServerTest {
         Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(steve, Action.LEFT_CLICK_BLOCK, dirt, block(3, Material.STONE)));
         assertEquals(new ItemStack(Material.DIAMOND_PICKAXE), steve.getInventory().getItemInMainHand());
         assertEquals(dirt, stored(steve)[0]);
+    }
+
+    /** The backpack itself held in the hand is never swapped into its own contents. */
+    @Test
+    void theHeldBackpackStaysInTheHand() {
+        store(steve, new ItemStack(Material.DIAMOND_PICKAXE));
+        ItemStack backpack = api.getEquippedItem(steve, "back", 0);
+        api.equipItem(steve, "back", 0, null);
+        steve.getInventory().setItemInMainHand(backpack);
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(steve, Action.LEFT_CLICK_BLOCK, backpack, block(3, Material.STONE)));
+        assertEquals(backpack, steve.getInventory().getItemInMainHand());
+        assertEquals(new ItemStack(Material.DIAMOND_PICKAXE), BackpackData.fromBase64(dataOf(backpack).getItemsBase64())[0]);
     }
 }

@@ -52,7 +52,7 @@ public class BackpackHotkeyListener implements Listener {
         int configuredSlot = configManager.getHotkeySlot() - 1; // Convert 1-9 to 0-8
 
         // Releases on other slots are ignored too. A pending hold task then ends on its own
-        // isSneaking check.
+        // isSneaking check, or is cancelled by the next hold.
         if (selectedSlot != configuredSlot) return;
 
         ConfigManager.SneakType sneakType = configManager.getHotkeySneakType();
@@ -97,6 +97,9 @@ public class BackpackHotkeyListener implements Listener {
                 break;
 
             case HOLD:
+                // A task left from a release on another slot is cancelled first, so only this
+                // hold can open the backpack.
+                handleSneakStop(playerId);
                 // Start a task to open after hold duration
                 int holdDuration = configManager.getSneakHoldDuration();
     

@@ -108,7 +108,8 @@ public class CompactingUpgradeListener implements Listener {
     /**
      * For each material, all stacks are totalled and cleared, then blocks and the remainder are
      * added back. For example, 20 coal over two stacks becomes 2 coal blocks plus 2 coal. A total
-     * under 9 is left untouched. Items can end up in different slots than before.
+     * under 9 is left untouched, and so is a material whose blocks and remainder don't both fit.
+     * Items can end up in different slots than before.
      */
     public static void compactItems(BackpackData data, BackpackManager backpackManager) {
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
@@ -128,6 +129,7 @@ public class CompactingUpgradeListener implements Listener {
             if (totalCount >= 9) {
                 int blocks = totalCount / 9;
                 int remainder = totalCount % 9;
+                String before = BackpackData.toBase64(items);
                 
                 // Clear input
                 for (int i = 0; i < items.length; i++) {
@@ -138,11 +140,15 @@ public class CompactingUpgradeListener implements Listener {
                 }
                 
                 // Add output
-                addItems(items, output, blocks);
+                int left = addItems(items, output, blocks);
                 
                 // Add remainder
                 if (remainder > 0) {
-                    addItems(items, input, remainder);
+                    left += addItems(items, input, remainder);
+                }
+                // What doesn't fit would be lost, so this material stays as it was
+                if (left > 0) {
+                    items = BackpackData.fromBase64(before);
                 }
             }
         }
@@ -158,9 +164,9 @@ public class CompactingUpgradeListener implements Listener {
     /**
      * Tops up existing stacks of the material to its max stack size before using null or AIR
      * slots. For example, 70 blocks with a max of 64 and no partial stacks become stacks of 64 and
-     * 6.
+     * 6. Returns the amount that found no room.
      */
-    private static void addItems(ItemStack[] items, Material material, int amount) {
+    private static int addItems(ItemStack[] items, Material material, int amount) {
         int maxStack = material.getMaxStackSize();
         // First try existing stacks
         for (int i = 0; i < items.length && amount > 0; i++) {
@@ -182,6 +188,7 @@ public class CompactingUpgradeListener implements Listener {
                 amount -= toAdd;
             }
         }
+        return amount;
     }
 
     /**

@@ -66,13 +66,13 @@ public class JukeboxUpgradeListener implements Listener {
             return;
         }
 
-        // Check if jukebox state is a Jukebox (already playing = don't touch)
+        // Check if jukebox state is a Jukebox (holding a disc = don't touch)
         BlockState state = event.getClickedBlock().getState();
         if (state instanceof Jukebox) {
             Jukebox jukebox = (Jukebox) state;
-            // A jukebox that is already playing is left alone, so nothing is taken from the
-            // backpack.
-            if (jukebox.isPlaying()) {
+            // A jukebox that holds a disc, playing or with its song ended, is left alone, so
+            // nothing is taken from the backpack and the disc isn't overwritten.
+            if (jukebox.getPlaying() != Material.AIR) {
                 // Already has a disc — let the player take out the disc naturally
                 return;
             }

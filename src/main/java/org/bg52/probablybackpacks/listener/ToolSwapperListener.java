@@ -93,7 +93,7 @@ public class ToolSwapperListener implements Listener {
                     || name.contains("CALCITE")
                     || name.contains("TUFF")
                     || name.contains("AMETHYST")
-                    || name.contains("LANTERN")
+                    || name.contains("LANTERN") && !name.equals("JACK_O_LANTERN")
                     || name.contains("RAIL")
                     || name.contains("ANVIL")
                     || name.contains("CAULDRON")
@@ -142,6 +142,7 @@ public class ToolSwapperListener implements Listener {
                     || name.equals("BEE_NEST")
                     || name.equals("PUMPKIN")
                     || name.equals("CARVED_PUMPKIN")
+                    || name.equals("JACK_O_LANTERN")
                     || name.equals("MELON"))) {
                 axeBlocks.add(m);
             }
@@ -243,6 +244,11 @@ public class ToolSwapperListener implements Listener {
             return;
         }
 
+        // A backpack in the hand would be stored inside a backpack, perhaps inside itself
+        if (backpackManager.isBackpack(currentHand)) {
+            return;
+        }
+
         // Search backpack for an ideal tool
         ItemStack[] items = BackpackData.fromBase64(bpData.getItemsBase64());
         int bestBackpackIndex = -1;
@@ -265,8 +271,8 @@ public class ToolSwapperListener implements Listener {
 
         // Swap: backpack tool → hand, old hand tool → backpack
         ItemStack backpackTool = items[bestBackpackIndex].clone();
-        // The old hand item, whatever it is, takes the vacated backpack slot, and an empty hand
-        // leaves it null. Exactly one item moves each way.
+        // The old hand item, anything but a backpack, takes the vacated backpack slot, and an
+        // empty hand leaves it null. Exactly one item moves each way.
         items[bestBackpackIndex] = (currentHand != null && currentHand.getType() != Material.AIR)
                 ? currentHand.clone() : null;
 
