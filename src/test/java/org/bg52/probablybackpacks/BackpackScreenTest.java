@@ -15,9 +15,12 @@ import org.bg52.probablybackpacks.data.BackpackData;
 import org.bg52.probablybackpacks.manager.BackpackGuiManager.BackpackHolder;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -109,6 +112,30 @@ class BackpackScreenTest extends ServerTest {
         steve.closeInventory();
         assertEquals(new ItemStack(Material.REDSTONE, 64), stored(steve)[1]);
         assertTrue(Arrays.stream(stored(steve)).filter(Objects::nonNull).count() == 1);
+    }
+
+    /** Job 13: a stack topped up past 64 on a page not shown keeps its real count, so refill takes a normal stack from it. */
+    @Test
+    void aStackToppedUpOnAnotherPageIsStoredWithItsRealCount() {
+        Player steve = wearing("Steve", "gold_backpack"); // 54 slots: two pages
+        install(steve, "stack_upgrade_0", "refill_upgrade");
+        ItemStack[] items = new ItemStack[51];
+        items[50] = new ItemStack(Material.COBBLESTONE, 64);
+        store(steve, items);
+        steve.getInventory().setItem(0, new ItemStack(Material.COBBLESTONE, 64));
+        Bukkit.dispatchCommand(steve, "bp");
+        host.click(steve, HOTBAR, ClickType.SHIFT_LEFT);
+        steve.closeInventory();
+
+        ItemStack last = new ItemStack(Material.COBBLESTONE);
+        steve.getInventory().setItemInMainHand(last);
+        Block placed = host.getWorld().getBlockAt(1, 64, 0);
+        placed.setType(Material.COBBLESTONE);
+        Bukkit.getPluginManager().callEvent(new BlockPlaceEvent(placed, last, steve, EquipmentSlot.HAND));
+        steve.getInventory().setItemInMainHand(null);
+        host.tick(1);
+        assertEquals(new ItemStack(Material.COBBLESTONE, 64), steve.getInventory().getItemInMainHand());
+        assertEquals(new ItemStack(Material.COBBLESTONE, 64), stored(steve)[50]);
     }
 
     /** Job 5: a given backpack has no UUID; a right-click in the player's inventory opens it next tick. */

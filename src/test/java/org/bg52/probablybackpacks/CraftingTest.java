@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.bg52.probablybackpacks.data.BackpackData;
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
@@ -17,8 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /** Job 7: crafting and smithing backpacks in a workbench and smithing table. */
 class CraftingTest extends ServerTest {
-    /** Raw slot of hotbar slot 0 below a workbench (10 top slots) and a smithing table (4). */
-    private static final int WORKBENCH_HOTBAR = 37, SMITHING_HOTBAR = 31;
+    /** Raw slot of hotbar slot 0 below a workbench (10 top slots), a smithing table (4) and none (5). */
+    private static final int WORKBENCH_HOTBAR = 37, SMITHING_HOTBAR = 31, OWN_HOTBAR = 32;
 
     /** Picks the stack up from hotbar slot 0, then right-clicks one item into each raw slot. */
     private void lay(Player player, int hotbarRaw, ItemStack stack, int... rawSlots) {
@@ -80,6 +86,34 @@ class CraftingTest extends ServerTest {
         assertEquals(data, dataOf(netherite));
         assertEquals("netherite_backpack", data.getType());
         assertEquals(108, BackpackData.fromBase64(data.getItemsBase64()).length);
+    }
+
+    /**
+     * The player's own grid has four cells. Copper around a backpack there starts the copper
+     * recipe's rows, and the matcher must not read past the fourth cell.
+     */
+    @Test
+    void aBackpackInThePlayersOwnTwoByTwoGridRaisesNoError() {
+        List<LogRecord> errors = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) errors.add(record);
+            }
+
+            @Override
+            public void flush() {}
+
+            @Override
+            public void close() {}
+        };
+        Bukkit.getLogger().addHandler(handler);
+        Player steve = wearing("Steve", "leather_backpack");
+        lay(steve, OWN_HOTBAR, api.getEquippedItem(steve, "back", 0), 2);
+        lay(steve, OWN_HOTBAR, new ItemStack(Material.COPPER_INGOT, 3), 1, 3, 4);
+        take(steve, 0);
+        Bukkit.getLogger().removeHandler(handler);
+        assertEquals(List.of(), errors);
     }
 
     /** The plug-in's own matcher tries every placement, so a two-row recipe also works in the bottom rows. */

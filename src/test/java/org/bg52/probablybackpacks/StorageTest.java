@@ -69,6 +69,39 @@ class StorageTest extends ServerTest {
         assertEquals(COBBLE, firstItem(uuid));
     }
 
+    /** Opening a backpack that has left memory reads its record from storage, not an empty one. */
+    @Test
+    void aBackpackThatLeftMemoryOpensWithItsContents() {
+        fill("Steve");
+        Player steve = Bukkit.getPlayerExact("Steve");
+        ItemStack backpack = api.getEquippedItem(steve, "back", 0);
+        api.equipItem(steve, "back", 0, null);
+        host.quit(host.join("Alex"));
+        host.tick(100);
+        steve.getInventory().setItem(0, backpack);
+        host.click(steve, 32, ClickType.RIGHT);
+        host.tick(1);
+        assertEquals(COBBLE, steve.getOpenInventory().getTopInventory().getItem(0));
+    }
+
+    /**
+     * Storage that can be neither read nor written stops the plug-in's start, and a legacy file
+     * whose migration failed is kept for the next start.
+     */
+    @Test
+    void aDamagedStorageStopsTheStartAndKeepsTheLegacyFiles() throws Exception {
+        write("plugins/CuriosPaper/storage.db", "not a database");
+        restart();
+        assertFalse(plugin.isEnabled());
+        write("plugins/ProbablyBackpacks/workstations.yml", "backpacks:\n  " + UUID.randomUUID() + ": 0\n");
+        restart();
+        assertFalse(plugin.isEnabled());
+        assertTrue(new File(plugin.getDataFolder(), "workstations.yml").exists());
+        write("plugins/ProbablyBackpacks/backpack_data.yml", "backpacks:\n  " + UUID.randomUUID() + ":\n    type: iron_backpack\n");
+        restart();
+        assertTrue(legacyFile().exists());
+    }
+
     /** 100 ticks after a quit, backpacks no online player carries leave memory and load again from SQLite. */
     @Test
     void backpacksLeaveMemoryAfterTheirOwnerQuits() {

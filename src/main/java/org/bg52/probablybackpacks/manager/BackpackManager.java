@@ -257,21 +257,10 @@ public class BackpackManager implements Listener {
 
                     // Update the item in slot
                     ItemStack updated = contents[i].clone();
-                    // A stack can physically hold only 64. The real count goes into the pb_amount
-                    // tag plus an "Amount:" lore line, and the stack shows 64. Example: limit 256,
-                    // slot holds 60, adding 100 stores 64 with tag 160.
-                    if (newAmount > 64) {
-                        ItemMeta meta = updated.getItemMeta();
-                        meta.getPersistentDataContainer().set(amountKey, PersistentDataType.INTEGER, newAmount);
-                        java.util.List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<>();
-                        lore.removeIf(l -> l.startsWith("§eAmount:"));
-                        lore.add("§eAmount: " + newAmount);
-                        meta.setLore(lore);
-                        updated.setItemMeta(meta);
-                        updated.setAmount(64);
-                    } else {
-                        updated.setAmount(newAmount);
-                    }
+                    // The stored stack keeps its real count as the amount, above 64 too; only the
+                    // screen shows 64 with the count (createVisualItem). Example: limit 256, slot
+                    // holds 60, adding 100 stores 160.
+                    updated.setAmount(newAmount);
                     contents[i] = updated;
                     remaining -= toAdd;
                 }
@@ -288,18 +277,7 @@ public class BackpackManager implements Listener {
                     // and 44.
                     int toAdd = Math.min(limit, remaining);
                     ItemStack newItem = item.clone();
-                    if (toAdd > 64) {
-                        ItemMeta meta = newItem.getItemMeta();
-                        meta.getPersistentDataContainer().set(amountKey, PersistentDataType.INTEGER, toAdd);
-                        java.util.List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<>();
-                        lore.removeIf(l -> l.startsWith("§eAmount:"));
-                        lore.add("§eAmount: " + toAdd);
-                        meta.setLore(lore);
-                        newItem.setItemMeta(meta);
-                        newItem.setAmount(64);
-                    } else {
-                        newItem.setAmount(toAdd);
-                    }
+                    newItem.setAmount(toAdd);
                     contents[i] = newItem;
                     remaining -= toAdd;
                 }
@@ -1400,7 +1378,8 @@ public class BackpackManager implements Listener {
                     CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
                     plugin.getLogger().info("Successfully migrated " + futures.size() + " backpack(s) to database.");
                 } catch (Exception e) {
-                    plugin.getLogger().log(Level.SEVERE, "Failed to complete backpack migration", e);
+                    // The start stops here and the file keeps its name, so the next start migrates again
+                    throw new IllegalStateException("Failed to complete backpack migration", e);
                 }
             }
             // Rename old file
@@ -2274,11 +2253,13 @@ public class BackpackManager implements Listener {
 
     /**
      * Tests one placement of the recipe shape over the crafting grid. The matrix is read as a
-     * row-major 3x3 grid at index r*3+c. A shape cell maps to matrix cell (shapeR + rowOffset,
+     * row-major grid at index r*width+c: 3x3 at a workbench, 2x2 in the player's own inventory,
+     * whose missing cells count as air. A shape cell maps to matrix cell (shapeR + rowOffset,
      * shapeC + colOffset). Matrix cells that no shape cell covers must be air, and so must cells
      * whose shape char has no ingredient.
      */
     private boolean matchesAtOffset(ItemStack[] matrix, char[][] shapeGrid, Map<Character, String> ingredients, int rowOffset, int colOffset) {
+        int width = matrix.length == 4 ? 2 : 3;
         for (int r = 0; r < 3; r++) {
             for (int c = 0; c < 3; c++) {
                 // Position in the shifted shape that lands on this matrix cell
@@ -2286,7 +2267,7 @@ public class BackpackManager implements Listener {
                 int shapeC = c - colOffset;
 
                 // The actual item in the crafting matrix
-                ItemStack item = matrix[r * 3 + c];
+                ItemStack item = r < width && c < width ? matrix[r * width + c] : null;
                 boolean itemIsAir = (item == null || item.getType() == org.bukkit.Material.AIR);
 
                 // Determine what the recipe expects at this position

@@ -202,7 +202,8 @@ public class WorkstationUpgradeManager {
                     CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
                     plugin.getLogger().info("Successfully migrated " + futures.size() + " workstation mapping(s) to database.");
                 } catch (Exception e) {
-                    plugin.getLogger().log(Level.SEVERE, "Failed to complete workstation migration", e);
+                    // The start stops here and the file keeps its name, so the next start migrates again
+                    throw new IllegalStateException("Failed to complete workstation migration", e);
                 }
             }
             File migrated = new File(dataFile.getParentFile(), dataFile.getName() + ".migrated");
@@ -230,7 +231,8 @@ public class WorkstationUpgradeManager {
                     }
                 }
             } catch (Exception e) {
-                plugin.getLogger().log(Level.SEVERE, "Failed to load workstations from database", e);
+                // Without the stored indexes new backpacks would share blocks, so the start stops
+                throw new IllegalStateException("Failed to load workstations from database", e);
             }
         }
     }
