@@ -67,7 +67,7 @@ class UpgradeListenerTest extends ServerTest {
         assertEquals(new ItemStack(Material.COAL, 10), stored(steve)[0]);
     }
 
-    /** The first disc plays; once its song has ended the jukebox still holds it, and another click leaves it. */
+    /** The first disc plays; a jukebox that holds a disc, playing or not, keeps it on another click. */
     @Test
     void rightClickingAJukeboxPlaysTheFirstDiscFromTheBackpack() {
         store(steve, new ItemStack(Material.DIRT), new ItemStack(Material.MUSIC_DISC_CAT), new ItemStack(Material.MUSIC_DISC_13));
@@ -79,7 +79,6 @@ class UpgradeListenerTest extends ServerTest {
         assertNull(stored(steve)[1]);
         assertEquals(new ItemStack(Material.MUSIC_DISC_13), stored(steve)[2]);
 
-        ((Jukebox) jukebox.getState()).stopPlaying();
         Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_BLOCK, null, jukebox));
         assertEquals(Material.MUSIC_DISC_CAT, ((Jukebox) jukebox.getState()).getPlaying());
         assertEquals(new ItemStack(Material.MUSIC_DISC_13), stored(steve)[2]);

@@ -19,7 +19,6 @@ public class Block {
     private Material type = Material.AIR;
     Inventory inventory;
     Material record;
-    boolean recordPlaying;
 
     public Block(World world, int x, int y, int z) {
         this.world = world;
