@@ -558,7 +558,7 @@ public class BackpackManager implements Listener {
      * Gets the maximum stack size for a material inside a specific backpack.
      * Checks for Stack Upgrades.
      */
-    public int getStackLimit(BackpackData data, org.bukkit.Material material) {
+    public int getStackLimit(BackpackData data, Material material) {
         if (data == null || material == null) return 64;
 
         // 1. Start with the material's vanilla stack limit
@@ -569,11 +569,11 @@ public class BackpackManager implements Listener {
         ItemStack[] upgrades = data.getUpgradesAsItems();
 
         if (upgrades != null) {
-            org.bukkit.NamespacedKey idKey = curiosApi.getItemIdKey();
+            NamespacedKey idKey = curiosApi.getItemIdKey();
             if (idKey != null) {
                 for (ItemStack item : upgrades) {
                     if (item == null || !item.hasItemMeta()) continue;
-                    String id = item.getItemMeta().getPersistentDataContainer().get(idKey, org.bukkit.persistence.PersistentDataType.STRING);
+                    String id = item.getItemMeta().getPersistentDataContainer().get(idKey, PersistentDataType.STRING);
                     if (id != null && id.startsWith("stack_upgrade_")) {
                         try {
                             int tier = Integer.parseInt(id.substring("stack_upgrade_".length()));
@@ -1123,7 +1123,7 @@ public class BackpackManager implements Listener {
             String uuid = sourceContainer.get(backpackUuidKey, PersistentDataType.STRING);
             resultContainer.set(backpackUuidKey, PersistentDataType.STRING, uuid);
 
-            java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
+            List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
             boolean hasUuidLine = lore.stream().anyMatch(l -> l.startsWith("§8UUID:"));
             if (!hasUuidLine) {
                 lore.add("§8UUID: " + uuid);
@@ -1167,7 +1167,7 @@ public class BackpackManager implements Listener {
                         .get(backpackUuidKey, PersistentDataType.STRING);
                 if (sourceUuid != null) {
                     resultPdc.set(backpackUuidKey, PersistentDataType.STRING, sourceUuid);
-                    java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new java.util.ArrayList<>();
+                    List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
                     boolean hasUuidLine = lore.stream().anyMatch(l -> l.startsWith("§8UUID:"));
                     if (!hasUuidLine) {
                         lore.add("§8UUID: " + sourceUuid);
@@ -1252,7 +1252,7 @@ public class BackpackManager implements Listener {
             uuidStr = newUuid.toString();
             resultContainer.set(backpackUuidKey, PersistentDataType.STRING, uuidStr);
 
-            java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
+            List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
             lore.add("§8UUID: " + uuidStr);
             resultMeta.setLore(lore);
             result.setItemMeta(resultMeta);
@@ -1545,7 +1545,7 @@ public class BackpackManager implements Listener {
         return 100000 + (colorIdx * 100) + typeIdx;
     }
 
-    public org.bukkit.NamespacedKey getColorKey() {
+    public NamespacedKey getColorKey() {
         return colorKey;
     }
 
@@ -1672,7 +1672,7 @@ public class BackpackManager implements Listener {
 
     public boolean isBackpack(ItemStack item) {
         if (item == null || !item.hasItemMeta()) return false;
-        org.bukkit.NamespacedKey itemIdKey = curiosApi.getItemIdKey();
+        NamespacedKey itemIdKey = curiosApi.getItemIdKey();
         if (itemIdKey == null) return false;
         String id = item.getItemMeta().getPersistentDataContainer().get(itemIdKey, PersistentDataType.STRING);
         return id != null && registeredBackpackIds.contains(id);
@@ -1680,7 +1680,7 @@ public class BackpackManager implements Listener {
 
     public boolean isUpgradeItem(ItemStack item) {
         if (item == null || !item.hasItemMeta()) return false;
-        org.bukkit.NamespacedKey itemIdKey = curiosApi.getItemIdKey();
+        NamespacedKey itemIdKey = curiosApi.getItemIdKey();
         if (itemIdKey == null) return false;
         String id = item.getItemMeta().getPersistentDataContainer().get(itemIdKey, PersistentDataType.STRING);
         return id != null && registeredUpgradeIds.contains(id);
@@ -1735,15 +1735,15 @@ public class BackpackManager implements Listener {
      * Open GUI inventories for each backpack UUID. A set is removed once its last inventory is
      * unregistered.
      */
-    private final java.util.Map<java.util.UUID, java.util.Set<Inventory>> openInventories = new ConcurrentHashMap<>();
+    private final Map<UUID, Set<Inventory>> openInventories = new ConcurrentHashMap<>();
 
-    public void registerOpenInventory(java.util.UUID backpackId, Inventory inv) {
+    public void registerOpenInventory(UUID backpackId, Inventory inv) {
         openInventories.computeIfAbsent(backpackId, k -> ConcurrentHashMap.newKeySet()).add(inv);
     }
 
-    public void unregisterOpenInventory(java.util.UUID backpackId, Inventory inv) {
+    public void unregisterOpenInventory(UUID backpackId, Inventory inv) {
         if (openInventories.containsKey(backpackId)) {
-            java.util.Set<Inventory> set = openInventories.get(backpackId);
+            Set<Inventory> set = openInventories.get(backpackId);
             if (set != null) {
                 set.remove(inv);
                 if (set.isEmpty()) {
@@ -1753,8 +1753,8 @@ public class BackpackManager implements Listener {
         }
     }
 
-    public java.util.Set<Inventory> getOpenInventories(java.util.UUID backpackId) {
-        return openInventories.getOrDefault(backpackId, java.util.Collections.emptySet());
+    public Set<Inventory> getOpenInventories(UUID backpackId) {
+        return openInventories.getOrDefault(backpackId, Collections.emptySet());
     }
 
     /**
@@ -1762,8 +1762,8 @@ public class BackpackManager implements Listener {
      * after a direct change.
      */
     private void syncDataToOpenGuis(BackpackData data) {
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
 
         for (Inventory inv : guis) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
@@ -1785,8 +1785,8 @@ public class BackpackManager implements Listener {
         Inventory openInv = null;
         int page = 0;
 
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         if (!guis.isEmpty()) {
             for (Inventory inv : guis) {
                 if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
@@ -1911,8 +1911,8 @@ public class BackpackManager implements Listener {
         Inventory openInv = null;
         int page = 0;
         
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         for (Inventory inv : guis) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 openInv = inv;
@@ -1937,7 +1937,7 @@ public class BackpackManager implements Listener {
         ItemStack target = items[itemIndex];
         
         // Never try to consume AIR items
-        if (target.getType() == org.bukkit.Material.AIR) {
+        if (target.getType() == Material.AIR) {
             return false;
         }
         
@@ -1968,8 +1968,8 @@ public class BackpackManager implements Listener {
         // Sync with GUI if open
         Inventory openInv = null;
         int page = 0;
-        java.util.UUID uuid = data.getUuid();
-        java.util.Set<Inventory> guis = getOpenInventories(uuid);
+        UUID uuid = data.getUuid();
+        Set<Inventory> guis = getOpenInventories(uuid);
         for (Inventory inv : guis) {
             if (inv.getHolder() instanceof BackpackGuiManager.BackpackHolder) {
                 openInv = inv;
@@ -2031,16 +2031,16 @@ public class BackpackManager implements Listener {
      * Unstacks items that exceed their normal maximum stack size back into the backpack.
      * Overflow that doesn't fit goes to the player's inventory or is dropped.
      */
-    public void unstackItems(BackpackData data, org.bukkit.entity.Player player) {
+    public void unstackItems(BackpackData data, Player player) {
         if (data == null) return;
 
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
-        java.util.List<ItemStack> overflow = new java.util.ArrayList<>();
+        List<ItemStack> overflow = new ArrayList<>();
         boolean changed = false;
-        org.bukkit.NamespacedKey amountKey = this.getAmountKey();
+        NamespacedKey amountKey = this.getAmountKey();
 
         for (ItemStack item : items) {
-            if (item == null || item.getType() == org.bukkit.Material.AIR) continue;
+            if (item == null || item.getType() == Material.AIR) continue;
 
             int maxStack = item.getType().getMaxStackSize();
             int realAmount = item.getAmount();
@@ -2048,8 +2048,8 @@ public class BackpackManager implements Listener {
             // Check for custom big stack amount in PDC
             if (item.hasItemMeta()) {
                 PersistentDataContainer pdc = item.getItemMeta().getPersistentDataContainer();
-                if (pdc.has(amountKey, org.bukkit.persistence.PersistentDataType.INTEGER)) {
-                    realAmount = pdc.get(amountKey, org.bukkit.persistence.PersistentDataType.INTEGER);
+                if (pdc.has(amountKey, PersistentDataType.INTEGER)) {
+                    realAmount = pdc.get(amountKey, PersistentDataType.INTEGER);
                 }
             }
 
@@ -2060,7 +2060,7 @@ public class BackpackManager implements Listener {
                 // Clear BigStack metadata from the kept stack
                 ItemMeta meta = item.getItemMeta();
                 meta.getPersistentDataContainer().remove(amountKey);
-                java.util.List<String> lore = meta.getLore();
+                List<String> lore = meta.getLore();
                 if (lore != null) {
                     lore.removeIf(l -> l.startsWith("§eAmount:"));
                     if (lore.isEmpty()) meta.setLore(null);
@@ -2092,7 +2092,7 @@ public class BackpackManager implements Listener {
             if (!leftovers.isEmpty()) {
                 ItemStack remaining = leftovers.get(0);
                 // Drop leftover to player or floor
-                java.util.HashMap<Integer, ItemStack> playerLeftovers = player.getInventory().addItem(remaining);
+                HashMap<Integer, ItemStack> playerLeftovers = player.getInventory().addItem(remaining);
                 if (!playerLeftovers.isEmpty()) {
                     ItemStack left = playerLeftovers.get(0);
                     player.getWorld().dropItem(player.getLocation(), left);
@@ -2159,7 +2159,7 @@ public class BackpackManager implements Listener {
                         if (sourceContainer.has(backpackUuidKey, PersistentDataType.STRING)) {
                             String uuid = sourceContainer.get(backpackUuidKey, PersistentDataType.STRING);
                             resultContainer.set(backpackUuidKey, PersistentDataType.STRING, uuid);
-                            java.util.List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
+                            List<String> lore = resultMeta.hasLore() ? resultMeta.getLore() : new ArrayList<>();
                             // onRecipeTransfer may already have added the UUID line while handling
                             // the event above, so this check keeps it to one line.
                             boolean hasUuidLine = lore.stream().anyMatch(l -> l.startsWith("§8UUID:"));
@@ -2198,7 +2198,7 @@ public class BackpackManager implements Listener {
         List<String> requirements = new ArrayList<>(recipe.getIngredients().values());
         List<ItemStack> provided = new ArrayList<>();
         for (ItemStack is : matrix) {
-            if (is != null && is.getType() != org.bukkit.Material.AIR) {
+            if (is != null && is.getType() != Material.AIR) {
                 provided.add(is);
             }
         }
@@ -2268,7 +2268,7 @@ public class BackpackManager implements Listener {
 
                 // The actual item in the crafting matrix
                 ItemStack item = r < width && c < width ? matrix[r * width + c] : null;
-                boolean itemIsAir = (item == null || item.getType() == org.bukkit.Material.AIR);
+                boolean itemIsAir = (item == null || item.getType() == Material.AIR);
 
                 // Determine what the recipe expects at this position
                 char requiredChar = ' ';
@@ -2308,7 +2308,7 @@ public class BackpackManager implements Listener {
      * null never match.
      */
     private boolean matchesRequirement(String reqString, ItemStack item) {
-        if (item == null || item.getType() == org.bukkit.Material.AIR) return false;
+        if (item == null || item.getType() == Material.AIR) return false;
 
         // Strip legacy namespace prefix if present
         String cleanReq = reqString;
@@ -2330,7 +2330,7 @@ public class BackpackManager implements Listener {
 
     private boolean isCustomItem(ItemStack item, String targetId) {
         if (item == null || !item.hasItemMeta()) return false;
-        org.bukkit.NamespacedKey itemIdKey = curiosApi.getItemIdKey();
+        NamespacedKey itemIdKey = curiosApi.getItemIdKey();
         if (itemIdKey == null) return false;
         String id = item.getItemMeta().getPersistentDataContainer().get(itemIdKey, PersistentDataType.STRING);
         return id != null && id.equals(targetId);
@@ -2392,13 +2392,13 @@ public class BackpackManager implements Listener {
 
             if (event.isShiftClick()) {
                 // Shift-click: add directly to inventory
-                java.util.HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(customResult);
+                HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(customResult);
                 if (!leftover.isEmpty()) {
                     for (ItemStack item : leftover.values()) {
                         player.getWorld().dropItem(player.getLocation(), item);
                     }
                 }
-            } else if (cursor != null && cursor.getType() != org.bukkit.Material.AIR) {
+            } else if (cursor != null && cursor.getType() != Material.AIR) {
                 // Cursor has items - try to stack if similar
                 if (cursor.isSimilar(customResult)) {
                     int newAmount = cursor.getAmount() + customResult.getAmount();

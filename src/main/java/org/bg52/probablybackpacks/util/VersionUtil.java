@@ -239,9 +239,9 @@ public class VersionUtil {
             } else {
                 // Even on 1.15+, verify the method actually exists
                 try {
-                    Class<?> bukkitClass = org.bukkit.Bukkit.class;
+                    Class<?> bukkitClass = Bukkit.class;
                     bukkitClass.getMethod("getCraftingRecipe", ItemStack[].class, 
-                        org.bukkit.World.class);
+                        World.class);
                     supportsCraftingRecipe = true;
                 } catch (Exception e) {
                     // Method doesn't exist on this server
@@ -281,7 +281,7 @@ public class VersionUtil {
      * @param world The world context
      * @return The Recipe if found, null otherwise (if method unavailable or recipe not found)
      */
-    public static Recipe getCraftingRecipeSafe(ItemStack[] matrix, org.bukkit.World world) {
+    public static Recipe getCraftingRecipeSafe(ItemStack[] matrix, World world) {
         if (!supportsCraftingRecipe()) {
             return null;
         }
@@ -292,8 +292,8 @@ public class VersionUtil {
                 // Set before the lookup so a failed getMethod is not retried. The null method then
                 // makes every later call return null.
                 craftingRecipeMethodChecked = true;
-                craftingRecipeMethod = org.bukkit.Bukkit.class.getMethod("getCraftingRecipe", 
-                    ItemStack[].class, org.bukkit.World.class);
+                craftingRecipeMethod = Bukkit.class.getMethod("getCraftingRecipe", 
+                    ItemStack[].class, World.class);
             }
             
             if (craftingRecipeMethod == null) {
@@ -336,7 +336,7 @@ public class VersionUtil {
                     Class<?> itemMetaClass = Class.forName("org.bukkit.inventory.meta.ItemMeta");
                     // Looked up reflectively so servers without setItemModel fall into the catch
                     // instead of failing.
-                    java.lang.reflect.Method setItemModelMethod = itemMetaClass.getMethod("setItemModel", NamespacedKey.class);
+                    Method setItemModelMethod = itemMetaClass.getMethod("setItemModel", NamespacedKey.class);
                     setItemModelMethod.invoke(meta, modelKey);
                 }
             } catch (Exception e) {
