@@ -539,16 +539,14 @@ public class BackpackManager implements Listener {
     public int getUpgradeSlots(String backpackId) {
         // Try exact match (key)
         if (upgradeSlots.containsKey(backpackId)) {
-            int slots = upgradeSlots.get(backpackId);
-            return slots;
+            return upgradeSlots.get(backpackId);
         }
 
         // Try parsing namespaced ID (e.g. "p_backpack:id")
         if (backpackId != null && backpackId.contains(":")) {
             String[] parts = backpackId.split(":");
             if (parts.length > 1) {
-                int slots = upgradeSlots.getOrDefault(parts[1], 0);
-                return slots;
+                return upgradeSlots.getOrDefault(parts[1], 0);
             }
         }
         return 0;
@@ -1192,16 +1190,15 @@ public class BackpackManager implements Listener {
             @SuppressWarnings("unchecked")
             Class<? extends Event> smithClass = (Class<? extends Event>) Class.forName("org.bukkit.event.inventory.SmithItemEvent");
             Listener smithListener = new Listener() {};
-            final BackpackManager self = this;
             Bukkit.getPluginManager().registerEvent(smithClass, smithListener, EventPriority.NORMAL, (listener, event) -> {
                 if (smithClass.isInstance(event)) {
                     try {
-                        InventoryEvent invEvent = (InventoryEvent) (Object) event;
+                        InventoryEvent invEvent = (InventoryEvent) event;
                         Inventory inv = invEvent.getInventory();
                         // Use reflection to call getResult() on the inventory
                         Method getResult = inv.getClass().getMethod("getResult");
                         ItemStack result = (ItemStack) getResult.invoke(inv);
-                        self.processBackpackResult(result);
+                        processBackpackResult(result);
                     } catch (Exception ignored) {}
                 }
             }, plugin);
@@ -1234,8 +1231,7 @@ public class BackpackManager implements Listener {
             if (data != null) {
                 if (!data.getType().equals(resultId)) {
                     data.setType(resultId);
-                    int newSlots = getBackpackSlots(resultId);
-                    data.resize(newSlots);
+                    data.resize(getBackpackSlots(resultId));
                     saveBackpacks();
                 }
             } else {
@@ -2037,7 +2033,6 @@ public class BackpackManager implements Listener {
         ItemStack[] items = BackpackData.fromBase64(data.getItemsBase64());
         List<ItemStack> overflow = new ArrayList<>();
         boolean changed = false;
-        NamespacedKey amountKey = this.getAmountKey();
 
         for (ItemStack item : items) {
             if (item == null || item.getType() == Material.AIR) continue;

@@ -239,8 +239,7 @@ public class VersionUtil {
             } else {
                 // Even on 1.15+, verify the method actually exists
                 try {
-                    Class<?> bukkitClass = Bukkit.class;
-                    bukkitClass.getMethod("getCraftingRecipe", ItemStack[].class, 
+                    Bukkit.class.getMethod("getCraftingRecipe", ItemStack[].class, 
                         World.class);
                     supportsCraftingRecipe = true;
                 } catch (Exception e) {
