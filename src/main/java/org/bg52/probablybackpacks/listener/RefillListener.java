@@ -61,12 +61,12 @@ public class RefillListener implements Listener {
     public void onConsume(PlayerItemConsumeEvent event) {
         Player player = event.getPlayer();
         // Check if the consumed item is the last one in hand
-        ItemStack headItem = player.getInventory().getItemInMainHand();
+        ItemStack handItem = player.getInventory().getItemInMainHand();
         ItemStack eventItem = event.getItem();
 
         // isSimilar ties the consumed item to the main-hand stack, so eating from the off hand
         // with a different main-hand item does nothing.
-        if (headItem.isSimilar(eventItem) && headItem.getAmount() == 1 && canRefill(player)) {
+        if (handItem.isSimilar(eventItem) && handItem.getAmount() == 1 && canRefill(player)) {
             scheduleRefill(player, eventItem.clone());
         }
     }

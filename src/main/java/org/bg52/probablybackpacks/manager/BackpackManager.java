@@ -1833,9 +1833,9 @@ public class BackpackManager implements Listener {
         
         // Example: a 100-slot backpack has 45 slots on page 0, slots 45..89 on page 1, and 10
         // slots (90..99) on page 2.
-        int startObj = page * 45;
-        int endObj = Math.min(startObj + 45, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         // Update range
         for (int i = 0; i < itemsOnPage; i++) {
@@ -1863,12 +1863,12 @@ public class BackpackManager implements Listener {
                     storageItem.setItemMeta(meta);
                     storageItem.setAmount(realAmount);
                     
-                    allItems[startObj + i] = storageItem;
+                    allItems[startIndex + i] = storageItem;
                     continue;
                 }
             }
             // Normal save
-            allItems[startObj + i] = guiItem;
+            allItems[startIndex + i] = guiItem;
         }
         data.setItemsBase64(BackpackData.toBase64(allItems));
     }
@@ -1881,12 +1881,12 @@ public class BackpackManager implements Listener {
         ItemStack[] savedItems = BackpackData.fromBase64(data.getItemsBase64());
         int totalSlots = getBackpackSlots(data.getType());
         
-        int startObj = page * 45;
-        int endObj = Math.min(startObj + 45, totalSlots);
-        int itemsOnPage = endObj - startObj;
+        int startIndex = page * PAGE_SIZE;
+        int endIndex = Math.min(startIndex + PAGE_SIZE, totalSlots);
+        int itemsOnPage = endIndex - startIndex;
 
         for (int i = 0; i < itemsOnPage; i++) {
-            int itemIndex = startObj + i;
+            int itemIndex = startIndex + i;
             if (itemIndex < savedItems.length && savedItems[itemIndex] != null) {
                 ItemStack item = savedItems[itemIndex].clone(); // Clone to avoid modifying storage
                 ItemStack visualItem = BackpackGuiManager.createVisualItem(item, amountKey);
