@@ -26,7 +26,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5 and 6: the backpack screen, opening a backpack from one's own inventory and the
+ * The backpack screen, opening a backpack from one's own inventory and the
  * upgrade slots. Raw slots: 0-44 storage, 45/53 page arrows, 46-52 upgrades, 81-89 the hotbar.
  */
 class BackpackScreenTest extends ServerTest {
@@ -59,7 +59,7 @@ class BackpackScreenTest extends ServerTest {
         assertEquals(0, holder(steve).page);
     }
 
-    /** Job 4: by click, shift-click and drag (BlacklistTest refuses a blacklisted item). */
+    /** By click, shift-click and drag (BlacklistTest refuses a blacklisted item). */
     @Test
     void aBackpackIsRefusedInStorageSlots() {
         Player steve = wearing("Steve", "leather_backpack");
@@ -80,7 +80,7 @@ class BackpackScreenTest extends ServerTest {
     }
 
     /**
-     * Jobs 4 and 13: with a stack upgrade three shift-clicked stacks of 64 fill a slot to 128, shown
+     * With a stack upgrade three shift-clicked stacks of 64 fill a slot to 128, shown
      * as 64 with the real count, and the rest a second slot; the big stack comes out as 64 + 64.
      */
     @Test
@@ -114,7 +114,7 @@ class BackpackScreenTest extends ServerTest {
         assertTrue(Arrays.stream(stored(steve)).filter(Objects::nonNull).count() == 1);
     }
 
-    /** Job 13: a stack topped up past 64 on a page not shown keeps its real count, so refill takes a normal stack from it. */
+    /** A stack topped up past 64 on a page not shown keeps its real count, so refill takes a normal stack from it. */
     @Test
     void aStackToppedUpOnAnotherPageIsStoredWithItsRealCount() {
         Player steve = wearing("Steve", "gold_backpack"); // 54 slots: two pages
@@ -138,7 +138,7 @@ class BackpackScreenTest extends ServerTest {
         assertEquals(new ItemStack(Material.COBBLESTONE, 64), stored(steve)[50]);
     }
 
-    /** Job 5: a given backpack has no UUID; a right-click in the player's inventory opens it next tick. */
+    /** A given backpack has no UUID; a right-click in the player's inventory opens it next tick. */
     @Test
     void rightClickInOwnInventoryOpensABackpackAndGivesItAUuid() {
         Player alex = host.join("Alex");
@@ -152,7 +152,7 @@ class BackpackScreenTest extends ServerTest {
         assertEquals(data.getUuid(), holder(alex).uuid);
     }
 
-    /** Job 6: only upgrades go into upgrade slots, and a magnet counts once the screen closes. */
+    /** Only upgrades go into upgrade slots, and a magnet counts once the screen closes. */
     @Test
     void magnetInAnUpgradeSlotCountsAfterCloseAndOtherItemsAreRefused() {
         Player steve = wearing("Steve", "leather_backpack"); // 27 slots, upgrade slot 46
@@ -174,7 +174,7 @@ class BackpackScreenTest extends ServerTest {
         assertTrue(plugin.getBackpackManager().getMagnetPlayers().contains(steve.getUniqueId()));
     }
 
-    /** Job 6: without the stack upgrade 2 x 128 become 4 x 64, one into a free slot, one to the player. */
+    /** Without the stack upgrade 2 x 128 become 4 x 64, one into a free slot, one to the player. */
     @Test
     void takingOutAStackUpgradeUnstacksWhatNoLongerFits() {
         Player steve = wearing("Steve", "leather_backpack"); // 27 slots

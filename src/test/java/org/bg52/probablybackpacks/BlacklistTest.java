@@ -16,7 +16,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: an op blacklists TNT with /bp blacklist; backpacks then refuse it until it is removed. */
+/** An op blacklists TNT with /bp blacklist; backpacks then refuse it until it is removed. */
 class BlacklistTest extends ServerTest {
     private static final int HOTBAR = 81;
 

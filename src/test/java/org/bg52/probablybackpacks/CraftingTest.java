@@ -21,7 +21,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: crafting and smithing backpacks in a workbench and smithing table. */
+/** Crafting and smithing backpacks in a workbench and smithing table. */
 class CraftingTest extends ServerTest {
     /** Raw slot of hotbar slot 0 below a workbench (10 top slots), a smithing table (4) and none (5). */
     private static final int WORKBENCH_HOTBAR = 37, SMITHING_HOTBAR = 31, OWN_HOTBAR = 32;

@@ -19,7 +19,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: dyed models on players and mobs, and mob-drop tiers read from config.yml. */
+/** Dyed models on players and mobs, and mob-drop tiers read from config.yml. */
 class DyeAndMobDropTest extends ServerTest {
 
     /** Base chance 1.0 with leather disabled and copper at weight 0 leaves iron all of it. */

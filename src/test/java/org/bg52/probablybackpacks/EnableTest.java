@@ -11,7 +11,7 @@ import java.util.List;
 import org.bg52.curiospaper.data.RecipeData;
 import org.junit.jupiter.api.Test;
 
-/** Job 1 and 18: what enabling registers with CuriosPaper and copies for Geyser. */
+/** What enabling registers with CuriosPaper and copies for Geyser. */
 class EnableTest extends ServerTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: sneaking with the configured hotbar slot selected opens the worn backpack. */
+/** Sneaking with the configured hotbar slot selected opens the worn backpack. */
 class HotkeyTest extends ServerTest {
 
     @Test

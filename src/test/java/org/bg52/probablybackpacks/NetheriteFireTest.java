@@ -12,7 +12,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: a dropped netherite backpack ignores fire and lava; other causes and backpacks do not. */
+/** A dropped netherite backpack ignores fire and lava; other causes and backpacks do not. */
 class NetheriteFireTest extends ServerTest {
 
     private boolean cancelled(Event event) {

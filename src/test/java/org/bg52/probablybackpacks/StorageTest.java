@@ -19,7 +19,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: backpacks kept in CuriosPaper's SQLite storage or the YAML file, and evicted after a quit. */
+/** Backpacks kept in CuriosPaper's SQLite storage or the YAML file, and evicted after a quit. */
 class StorageTest extends ServerTest {
     private static final ItemStack COBBLE = new ItemStack(Material.COBBLESTONE, 10);
 

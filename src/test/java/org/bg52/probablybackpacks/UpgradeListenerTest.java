@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the refill, compacting, jukebox and tool swapper upgrades, through their listeners. */
+/** The refill, compacting, jukebox and tool swapper upgrades, through their listeners. */
 class UpgradeListenerTest extends ServerTest {
     private Player steve;
 

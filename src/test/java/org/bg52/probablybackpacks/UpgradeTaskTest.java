@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10, 11 and 13: the magnet, pickup and feeding tasks, and stack upgrades on pickup. */
+/** The magnet, pickup and feeding tasks, and stack upgrades on pickup. */
 class UpgradeTaskTest extends ServerTest {
 
     private static ItemStack cobblestone(int amount) {

@@ -12,7 +12,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: each workstation upgrade opens its station from the backpack screen. */
+/** Each workstation upgrade opens its station from the backpack screen. */
 class WorkstationUpgradeTest extends ServerTest {
 
     /** Opens the backpack and right-clicks the upgrade in this upgrade slot; the station opens a tick later. */
