@@ -332,10 +332,9 @@ public class VersionUtil {
                 // Parse namespaced key from string (format: "namespace:key" or just "key" for minecraft namespace)
                 NamespacedKey modelKey = parseNamespacedKey(modelName);
                 if (modelKey != null) {
-                    Class<?> itemMetaClass = Class.forName("org.bukkit.inventory.meta.ItemMeta");
                     // Looked up reflectively so servers without setItemModel fall into the catch
                     // instead of failing.
-                    Method setItemModelMethod = itemMetaClass.getMethod("setItemModel", NamespacedKey.class);
+                    Method setItemModelMethod = ItemMeta.class.getMethod("setItemModel", NamespacedKey.class);
                     setItemModelMethod.invoke(meta, modelKey);
                 }
             } catch (Exception e) {
